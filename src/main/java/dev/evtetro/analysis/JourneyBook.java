@@ -976,7 +976,7 @@ public final class JourneyBook {
 		String owner = data.namespaceOwner.getOrDefault(ns, ns);
 		ModInfo m = data.mods.get(owner);
 		return cleanName(Text.lit(m != null && m.name != null && !m.name.isBlank() ? m.name
-				: Names.prettify(ns + ":x").replace(" X", "")));
+				: Names.prettify(ns)));
 	}
 
 	/** A name without underscores and a trailing version number. */
