@@ -314,8 +314,9 @@ public final class Config {
         m.put("referencePacksFolder", referencePacksFolder);
         m.put("chapterGroupName", chapterGroupName);
         m.put("fillGaps", fillGaps);
-        // the language setting only shows when there is more than one language to pick
-        if (Lang.availableCodes().size() > 1) {
+        // the language setting only shows when there is more than one language to pick, or when
+        // one was set by hand (a translation in config/evtetro/lang), so saving never drops it
+        if (Lang.availableCodes().size() > 1 || !gameLanguage()) {
             m.put("_languageHelp", "The quest text's language: auto (the game's own language), or one of: "
                     + String.join(", ", Lang.availableCodes().stream().map(Lang::englishName).toList())
                     + ". Names always show in each player's own language. Also /evtetro language.");

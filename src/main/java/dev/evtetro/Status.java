@@ -27,6 +27,7 @@ public final class Status {
 
     /** The backup folders' names: OutputGuard.backup's stamp, with "_2", "_3" for the same second. */
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss");
+    private static final DateTimeFormatter WHEN = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     public Book book;
     /** The mods whose chapters Evtetro added to the pack's own book. */
@@ -61,7 +62,9 @@ public final class Status {
             if (mods != null) mods.forEach(m -> s.added.add(String.valueOf(m)));
             s.addedEdited = GapFill.intact(quests, rec) && !GapFill.unedited(quests, rec);
         }
-        s.uncovered.addAll(Generator.lastUncovered(instanceDir));
+        // The list is kept from the last run that read a book of the pack's; once the book is
+        // Evtetro's own again (or gone) it no longer says anything.
+        if (s.book == Book.PACK || s.book == Book.EVTETRO_EDITED) s.uncovered.addAll(Generator.lastUncovered(instanceDir));
         s.language = cfg.languageCode();
         // The report of the last run keeps whether pictures could be drawn; a run that could not
         // draw them says "none".
@@ -86,7 +89,7 @@ public final class Status {
     /** A backup's date and time, e.g. "2026-01-31 18:05:09". */
     public static String when(Path lastBackup) {
         LocalDateTime t = stamp(lastBackup);
-        return t == null ? lastBackup.getFileName().toString() : t.toString().replace('T', ' ');
+        return t == null ? lastBackup.getFileName().toString() : t.format(WHEN);
     }
 
     private static LocalDateTime stamp(Path backup) {

@@ -58,7 +58,7 @@ public final class Main {
       "                          leaving the rest as it is (for a book that was edited by hand)",
       "  --reference <path>      a modpack zip or folder whose quest book to learn from (repeatable)",
       "  --mods <folder>         mods folder, if not <instance>/mods",
-      "  --config < file>         settings file (default <instance>/config/evtetro.json)",
+      "  --config <file>         settings file (default <instance>/config/evtetro.json)",
       "  --dry-run               generate into <instance>/evtetro/dry-run instead",
       "  --explain               list every quest with its tier and prerequisites",
       "  --why <item>            explain how an item was analysed (repeatable)",
