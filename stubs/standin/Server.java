@@ -36,6 +36,8 @@ public final class Server implements Executor {
             task.run();
             return;
         }
+        // A stopped server drops what still comes to it (a chat offer due after quit), as the game does.
+        if (loop.isShutdown()) return;
         loop.execute(() -> {
             try {
                 task.run();
