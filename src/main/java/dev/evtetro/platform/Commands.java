@@ -379,6 +379,8 @@ public final class Commands {
         reply(source, msg(text(l.chat("Adding the chapters. This takes a few seconds..."), "white")));
         background(source, "fill the gaps", filler, (r, error) -> {
             if (r == null || !r.filled) restore(before);
+            // Once the gaps are filled nothing counts as uncovered, as offer() has it at world start.
+            else uncovered = List.of();
             // Filled with no new chapters means the book already covered every mod the generator
             // has quests for.
             if (r != null && r.filled && r.addedChapters > 0) {

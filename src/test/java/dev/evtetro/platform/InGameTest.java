@@ -129,6 +129,7 @@ class InGameTest {
             assertTrue(chapters(inst).size() > 1, () -> "chapters: " + chapters(inst));
             assertTrue(g.lines().contains("[game] ftbquests: reloaded the quests"));
             says(g, "/evtetro status", "Chapters Evtetro added for: Beta Foods. [Undo -> /evtetro fillgaps undo]");
+            says(g, "/evtetro fillgaps", "already covers every mod Evtetro has quests for, so there's nothing to add.");
 
             says(g, "/evtetro fillgaps undo", "Done! The chapters Evtetro added are gone");
             assertEquals(Boolean.FALSE, WorldChoice.read(world(inst)));
