@@ -481,7 +481,7 @@ public final class Journey {
             // The table's own path decides its dimension. \bend\b needs "end" as a whole word, so
             // "legendary" stays in the overworld while ".../end" and "end_..." go to the End.
             String dim = path.matches(".*(nether|lava|magma).*") ? "minecraft:the_nether"
-                : path.matches(".*\\bend\\b.*|.*_end_.*|.*/end/.*") ? "minecraft:the_end" : OVERWORLD;
+                : path.matches(".*\\bend\\b.*|.*_end_.*|.*/end/.*|(.*/)?end_.*") ? "minecraft:the_end" : OVERWORLD;
             for (String it : ft.getValue()) {
                 boolean fish = Names.path(it).matches(".*(fish|cod|salmon|trout|bass|carp|perch|minnow|catfish|pike|tuna).*");
                 (fish && !path.contains("treasure") ? mobIn : findIn).computeIfAbsent(it, k -> new TreeSet<>()).add(dim);
