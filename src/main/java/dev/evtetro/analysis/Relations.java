@@ -320,7 +320,8 @@ public final class Relations {
                 } else if (trigger.equals("minecraft:summoned_entity")) {
                     Set<String> types = new LinkedHashSet<>();
                     collectNamed(cond, "type", types);
-                    String ent = first(types);
+                    String ent = null;
+                    for (String t : types) if (isEntity(t)) { ent = t; break; }
                     if (ent != null) advSummons.put(e.getKey(), ent);
                 } else if (Names.path(trigger).contains("summon")
                         || Names.path(e.getKey()).contains("summon")) {
