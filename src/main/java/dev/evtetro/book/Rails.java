@@ -22,7 +22,7 @@ public final class Rails {
         // contains checks allow the "; u0=…" suffix appended below.
         return texture.contains("textures/book/line_")
                 || texture.startsWith("ftbquests:textures/gui/dependency.png")
-                || texture.equals("evtetro:textures/book/rail.png");
+                || texture.startsWith("evtetro:textures/book/rail.png");
     }
 
     public static void add(Book book, Themes.Theme look) {
