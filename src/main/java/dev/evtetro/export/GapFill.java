@@ -499,17 +499,18 @@ public final class GapFill {
 
         List<String> created = new ArrayList<>();
         Map<String, Object> inserted = new LinkedHashMap<>();
+        // Recorded even when no groups are written; remove then skips it because the group list is
+        // empty.
+        String groupFile = "chapter_groups" + ext;
+        List<String> writtenGroups = new ArrayList<>();
         // Writing starts only here, after every chapter has been parsed and checked.
+        try {
         for (var e : files.entrySet()) {
             Path f = questsDir.resolve(e.getKey());
             Files.createDirectories(f.getParent());
             Files.writeString(f, e.getValue(), StandardCharsets.UTF_8);
             created.add(e.getKey());
         }
-        // Recorded even when no groups are written; remove then skips it because the group list is
-        // empty.
-        String groupFile = "chapter_groups" + ext;
-        List<String> writtenGroups = new ArrayList<>();
         if (!ourGroups.isEmpty()) {
             Path gf = questsDir.resolve(groupFile);
             Map<String, Object> groups = readMap(gf);
@@ -557,6 +558,16 @@ public final class GapFill {
                 Path chapterLang = questsDir.resolve(rel);
                 insert(questsDir, rel, e.getValue(), inserted, created);
             }
+        }
+        } catch (IOException | RuntimeException ex) {
+            // Undo whatever was already written, so nothing is left without a record.
+            Map<String, Object> partial = new LinkedHashMap<>();
+            partial.put("created", created);
+            partial.put("inserted", inserted);
+            partial.put("groupFile", groupFile);
+            partial.put("groups", writtenGroups);
+            try { remove(questsDir, partial); } catch (IOException r) { ex.addSuppressed(r); }
+            throw ex;
         }
 
         Map<String, Object> record = new LinkedHashMap<>();

@@ -53,5 +53,10 @@ class GapFillTest {
         assertFalse(GapFill.intact(q, record));
         String lang = Files.readString(q.resolve("lang/en_us.snbt"));
         assertTrue(lang.contains("Gears and Presses") && !lang.contains("Beta Foods"), lang);
+
+        // A lang file that can't be read stops the fill, and the chapter written before it goes too.
+        Files.writeString(q.resolve("lang/en_us.snbt"), "{ broken");
+        assertThrows(IOException.class, () -> GapFill.apply(q, export("0000000000000B01"), FtbFormat.LANG_SNBT, book));
+        assertFalse(Files.exists(added));
     }
 }
