@@ -169,6 +169,9 @@ public final class ModRebuild {
         Map<String, String> objectFile = new HashMap<>();
         Set<String> freshIds = new HashSet<>();
         List<Object> newGroups = new ArrayList<>();
+        // File names the rebuilt chapters will write again.
+        Set<String> rebuiltNames = new HashSet<>();
+        for (String id : freshText.keySet()) if (kept.containsKey(id)) rebuiltNames.add((String) kept.get(id)[2]);
         // New chapters are numbered on from there. Taken-out orders 3 and 7 make the first new
         // chapter 8.
         long next = (long) Math.floor(lastOrder) + 1;
@@ -180,11 +183,12 @@ public final class ModRebuild {
             // A rebuilt chapter keeps its old file name. A new one uses the exported name.
             String name = old != null ? (String) old[2] : group(FILENAME, text);
             if (old == null) {
-                // A new chapter's name gets _2, _3 and so on while the file exists. Names freed by
-                // deleted chapters can be reused.
+                // A new chapter's name gets _2, _3 and so on while the file exists or a rebuilt
+                // chapter keeps it. Names freed by chapters taken out for good can be reused.
                 String base = name;
                 int n = 2;
-                while (Files.exists(chapterDir.resolve(name + ext))) name = base + "_" + n++;
+                while (Files.exists(chapterDir.resolve(name + ext)) || rebuiltNames.contains(name))
+                    name = base + "_" + n++;
             }
             text = set(FILENAME, text, name);
             // A rebuilt chapter keeps its old order. Only new ones take the next number.
