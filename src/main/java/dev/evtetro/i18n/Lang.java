@@ -322,7 +322,7 @@ public final class Lang {
     }
 
     /** The hover text of an {@code {image:...}} tag. */
-    private static final Pattern IMAGE_TEXT = Pattern.compile("( text:)(\\S+)");
+    private static final Pattern IMAGE_TEXT = Pattern.compile("( text:)([^\\s}]+)");
 
     public String text(String s) {
         if (s == null || s.isEmpty() || isEnglish())
