@@ -84,12 +84,14 @@ public final class ClientPictures {
     private static final Map<C, Optional<Class<?>>> CLASSES = new ConcurrentHashMap<>();
 
     private static Class<?> cls(C c) {
+        // Looked up before the callback below, since the map can't be updated from inside it.
+        Class<?> identifier = c == C.LOCATION ? cls(C.IDENTIFIER) : null;
         return CLASSES.computeIfAbsent(c, k -> {
             Class<?> found = load(k.mojang);
             // On Fabric the loader maps the intermediary name to the runtime name.
             if (found == null && k.fabric != null) found = load(fabricName(k.fabric));
             // When neither name loads, the Identifier class stands in for locations.
-            if (found == null && k == C.LOCATION) found = cls(C.IDENTIFIER);
+            if (found == null && k == C.LOCATION) found = identifier;
             return Optional.ofNullable(found);
         }).orElse(null);
     }
