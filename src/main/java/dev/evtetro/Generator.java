@@ -380,9 +380,9 @@ public final class Generator {
         if (slateInstalled && o.outputDir == null
                 && OutputGuard.inspect(chaptersDir) == OutputGuard.State.EMPTY) {
             ModInfo slateInfo = data.mods.get("slate_quests");
-            Path shims = slateInfo == null || slateInfo.file == null
+            Path slateJar = slateInfo == null || slateInfo.file == null
                     ? null : modsDir.resolve(slateInfo.file);
-            if (dev.evtetro.export.SlateBook.packsOwn(o.instanceDir, shims)) {
+            if (dev.evtetro.export.SlateBook.packsOwn(o.instanceDir, slateJar)) {
                 result.packBookNote = "This pack has a Slate Quests book of its own (config/slate/quests), "
                         + "so Evtetro leaves it alone.";
                 result.message = result.packBookNote;
@@ -763,9 +763,9 @@ public final class Generator {
         }
         java.util.Set<String> before = new java.util.HashSet<>();
         java.util.Map<String, Object> record = readBookMods(o.instanceDir);
-        java.util.Map<String, Object> names = record == null ? null : Json.asMap(record.get("chapters"));
-        if (names != null) {
-            for (java.util.Map.Entry<String, Object> e : names.entrySet()) {
+        java.util.Map<String, Object> chapterMods = record == null ? null : Json.asMap(record.get("chapters"));
+        if (chapterMods != null) {
+            for (java.util.Map.Entry<String, Object> e : chapterMods.entrySet()) {
                 List<Object> l = Json.asList(e.getValue());
                 if (l != null && l.stream().anyMatch(m -> mod.id.equals(String.valueOf(m)))) before.add(e.getKey());
             }
@@ -830,7 +830,7 @@ public final class Generator {
             Path marker = chaptersDir.resolve(".evtetro.json");
             Path chapters = chaptersDir.resolve("chapters");
             if (java.nio.file.Files.isRegularFile(marker) && java.nio.file.Files.isDirectory(chapters)) {
-                long wrotten = java.nio.file.Files.getLastModifiedTime(marker).toMillis();
+                long markerTime = java.nio.file.Files.getLastModifiedTime(marker).toMillis();
                 boolean resaved;
                 try (java.util.stream.Stream<Path> st = java.nio.file.Files.list(chapters)) {
                     // more than two seconds after the marker
@@ -842,7 +842,7 @@ public final class Generator {
                         try {
                             // Only a file more than 2000 ms newer than the marker counts. A file
                             // whose time can't be read counts as not re-saved.
-                            return java.nio.file.Files.getLastModifiedTime(p).toMillis() > wrotten + 2000L;
+                            return java.nio.file.Files.getLastModifiedTime(p).toMillis() > markerTime + 2000L;
                         } catch (IOException readError) {
                             return false;
                         }
@@ -1237,7 +1237,7 @@ public final class Generator {
     private static boolean uncoveredKnown(Path instanceDir, String fingerprint) {
         try {
             java.util.Map<String, Object> m = Json.asMap(Json.parse(java.nio.file.Files.readString(
-                    instanceDir.resolve("evtetro/uncovered_mods.json"), StandardCharsets.UTF_8)));
+                    instanceDir.resolve(UNCOVERED), StandardCharsets.UTF_8)));
             return m != null && fingerprint.equals(Json.str(m, "inputs"));
         } catch (IOException | RuntimeException e) {
             return false;
@@ -1290,7 +1290,7 @@ public final class Generator {
     private static List<String> readUncovered(Path instanceDir, String fingerprint) {
         try {
             Map<String, Object> m = Json.asMap(Json.parse(java.nio.file.Files.readString(
-                    instanceDir.resolve("evtetro/uncovered_mods.json"), StandardCharsets.UTF_8)));
+                    instanceDir.resolve(UNCOVERED), StandardCharsets.UTF_8)));
             // A null fingerprint accepts a list stamped with any inputs. A missing or unreadable
             // file gives an empty list.
             List<Object> l = m != null && (fingerprint == null
@@ -1309,7 +1309,7 @@ public final class Generator {
         m.put("inputs", fingerprint);
         m.put("mods", new ArrayList<>(mods));
         try {
-            Path file = instanceDir.resolve("evtetro/uncovered_mods.json");
+            Path file = instanceDir.resolve(UNCOVERED);
             java.nio.file.Files.createDirectories(file.getParent());
             java.nio.file.Files.writeString(file, Json.write(m), StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -1359,8 +1359,8 @@ public final class Generator {
                         String id = ic == null ? null
                                 : Json.str(ic, "id") != null ? Json.str(ic, "id") : Json.str(ic, "item");
                         if (id == null) continue;
-                        String mid = dev.evtetro.util.Names.normalize(id);
-                        if (badIcon(mid)) q.icon = "minecraft:book";
+                        String iconId = dev.evtetro.util.Names.normalize(id);
+                        if (badIcon(iconId)) q.icon = "minecraft:book";
                     }
                 }
                 // removeIf returns true only when it removed something. A quest that had no tasks

@@ -68,7 +68,7 @@ public final class Status {
         s.language = cfg.languageCode();
         // The report of the last run keeps whether pictures could be drawn; a run that could not
         // draw them says "none".
-        s.pictures = !cfg.wantsPictures() ? "off" : lastRun(instanceDir).startsWith("none") ? "none" : "on";
+        s.pictures = !cfg.wantsPictures() ? "off" : lastPictures(instanceDir).startsWith("none") ? "none" : "on";
         try {
             Map<String, Object> snap = Json.asMap(Json.tryParse(
                     Files.readString(instanceDir.resolve(GameSnapshot.FILE), StandardCharsets.UTF_8)));
@@ -101,8 +101,8 @@ public final class Status {
         }
     }
 
-    /** The "Recipe pictures:" line of the last run's report, or "". */
-    private static String lastRun(Path instanceDir) {
+    /** The "Recipe pictures:" value of the last run's report, or "". */
+    private static String lastPictures(Path instanceDir) {
         try {
             for (String line : Files.readAllLines(instanceDir.resolve("evtetro/report.txt"), StandardCharsets.UTF_8))
                 if (line.startsWith("Recipe pictures: ")) return line.substring("Recipe pictures: ".length());

@@ -1146,7 +1146,7 @@ public final class Commands {
         try {
             // The generator's file, with "inBook" (the ids) and "names" (id to readable name). A
             // missing or unreadable file gives null, which callers treat as no chapters.
-            Path f = dir.resolve("evtetro/book_mods.json");
+            Path f = dir.resolve(Generator.BOOK_MODS);
             return Files.isRegularFile(f) ? Json.asMap(Json.parse(Files.readString(f))) : null;
         } catch (IOException | RuntimeException e) {
             return null;
@@ -1562,7 +1562,7 @@ public final class Commands {
         // The world's previous choice (null if none) and the config's previous flag are both kept,
         // because the new choice goes to whichever one exists.
         Boolean before = w == null ? null : WorldChoice.pictures(w);
-        boolean before0 = f != null && Config.load(f).recipePictures;
+        boolean configBefore = f != null && Config.load(f).recipePictures;
         // writePictures returns false when there is no world folder, and the choice then goes to
         // the config.
         if (!WorldChoice.writePictures(w, on)) setConfig(c -> c.recipePictures = on);
@@ -1591,7 +1591,7 @@ public final class Commands {
                 if (w != null && WorldChoice.pictures(w) != null) {
                     if (before == null) WorldChoice.forgetPictures(w);
                     else WorldChoice.writePictures(w, before);
-                } else setConfig(c -> c.recipePictures = before0);
+                } else setConfig(c -> c.recipePictures = configBefore);
                 String why = error != null ? error : r == null ? "unknown error" : r.message;
                 tell(source, msg(text(l.chat("Couldn't rewrite the quest book: {0} Nothing was changed.", why), "red")));
             }
