@@ -644,7 +644,7 @@ public final class ClientPictures {
         String id = String.valueOf(location);
         Path folder = dir;
         if (folder == null || !id.startsWith(NAMESPACE + ":" + PREFIX)) return null;
-        // Strips the 21-character prefix (11 for the namespace, 1 for the colon, 9 for the
+        // Strips the 17-character prefix (7 for the namespace, 1 for the colon, 9 for the
         // folder), so "evtetro:pictures/gear.png" gives "gear.png".
         String name = id.substring(NAMESPACE.length() + 1 + PREFIX.length());
         // Slashes never match the pattern and a leading dot is refused, so only files directly

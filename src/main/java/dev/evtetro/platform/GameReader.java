@@ -169,10 +169,10 @@ final class GameReader {
         // The initial capacity of 1 << 20 is 1,048,576 characters; the builder still grows past it
         // when needed.
         StringBuilder sb = new StringBuilder(1 << 20);
-        sb.append("{\n\"format\": ").append(1)
-                .append(",\n\"generator\": ").append(jw(Evtetro.version()))
-                .append(",\n\"takenAt\": ").append(jw(LocalDateTime.now().withNano(0).toString()))
-                .append(",\n\"mods\": ").append(jw(GameSnapshot.modsKey(modsDir)));
+        sb.append("{\n\"format\": ").append(GameSnapshot.FORMAT)
+                .append(",\n\"generator\": ").append(jsonText(Evtetro.version()))
+                .append(",\n\"takenAt\": ").append(jsonText(LocalDateTime.now().withNano(0).toString()))
+                .append(",\n\"mods\": ").append(jsonText(GameSnapshot.modsKey(modsDir)));
 
         List<String> ids = new ArrayList<>();
         List<String> failed = new ArrayList<>();
@@ -205,14 +205,14 @@ final class GameReader {
             }
             // The separator depends on whether anything has been written yet, so the object never
             // gets a leading comma even when the first recipes fail.
-            recipes.append(recipes.length() == 0 ? "\n" : ",\n").append(jw(id)).append(": ").append(json);
+            recipes.append(recipes.length() == 0 ? "\n" : ",\n").append(jsonText(id)).append(": ").append(json);
         }
-        sb.append(",\n\"recipeIds\": ").append(jw(ids));
-        sb.append(",\n\"failed\": ").append(jw(failed));
+        sb.append(",\n\"recipeIds\": ").append(jsonText(ids));
+        sb.append(",\n\"failed\": ").append(jsonText(failed));
         sb.append(",\n\"recipes\": {").append(recipes).append("\n}");
 
         List<String> itemIds = itemIds(reg, mc);
-        sb.append(",\n\"items\": ").append(jw(itemIds));
+        sb.append(",\n\"items\": ").append(jsonText(itemIds));
         Map<String, List<String>> tags = itemTags(reg);
         sb.append(",\n\"itemTags\": ").append(Json.write(tags));
         // The brewing pass fills this set and potionInfo reads it afterwards, so brewing must run
@@ -298,14 +298,14 @@ final class GameReader {
             return null;
         }
         // A count of 1 is left out of the result.
-        String res = "\"result\":{\"item\":" + jw(item) + (count > 1 ? ",\"count\":" + count : "") + "}";
+        String res = "\"result\":{\"item\":" + jsonText(item) + (count > 1 ? ",\"count\":" + count : "") + "}";
 
         int[] size = shapedSize(recipe);
         // The shaped form needs width times height to equal the cell count and each side to be at
         // most 9, so a 2 by 2 recipe must list exactly 4 ingredients, blanks included. Anything
         // else is written as a flat ingredient list under its own type.
         if (size == null || size[0] * size[1] != cells.size() || size[0] > 9 || size[1] > 9) {
-            return "{\"type\":" + jw(typeId) + ",\"ingredients\":[" + String.join(",", inputs) + "],"
+            return "{\"type\":" + jsonText(typeId) + ",\"ingredients\":[" + String.join(",", inputs) + "],"
                     + res + "}";
         }
         Map<String, Character> symbols = new LinkedHashMap<>();
@@ -320,10 +320,10 @@ final class GameReader {
                 // rows are "AA " and "AA ".
                 row.append(c.isEmpty() ? ' ' : symbols.computeIfAbsent(c, k -> (char) ('A' + symbols.size())));
             }
-            rows.add(jw(row.toString()));
+            rows.add(jsonText(row.toString()));
         }
         List<String> key = new ArrayList<>();
-        symbols.forEach((json, sym) -> key.add(jw(String.valueOf(sym)) + ":" + json));
+        symbols.forEach((json, sym) -> key.add(jsonText(String.valueOf(sym)) + ":" + json));
         return "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[" + String.join(",", rows)
                 + "],\"key\":{" + String.join(",", key) + "},"
                 + res + "}";
@@ -443,8 +443,8 @@ final class GameReader {
                 }
                 potions.add(from);
                 potions.add(to);
-                out.add("{\"kind\":\"potion\",\"from\":" + jw(from) + ",\"ingredient\":" + ing
-                        + ",\"to\":" + jw(to) + "}");
+                out.add("{\"kind\":\"potion\",\"from\":" + jsonText(from) + ",\"ingredient\":" + ing
+                        + ",\"to\":" + jsonText(to) + "}");
             }
         }
         // Brewing recipes kept apart from the mix lists: the instance's own
@@ -483,14 +483,14 @@ final class GameReader {
                     potions.add(from);
                 }
                 // An input that names no potion is written as an awkward potion.
-                out.add("{\"kind\":\"potion\",\"from\":" + jw(from == null ? "minecraft:awkward" : from)
-                        + ",\"ingredient\":" + ing + ",\"to\":" + jw(to) + "}");
+                out.add("{\"kind\":\"potion\",\"from\":" + jsonText(from == null ? "minecraft:awkward" : from)
+                        + ",\"ingredient\":" + ing + ",\"to\":" + jsonText(to) + "}");
             } else {
                 // An output that is not a potion is written as an item recipe.
                 String item = itemId(output, mc, reg);
                 if (item != null) {
                     out.add("{\"kind\":\"recipe\",\"input\":" + in + ",\"ingredient\":" + ing
-                            + ",\"output\":{\"id\":" + jw(item) + "}}");
+                            + ",\"output\":{\"id\":" + jsonText(item) + "}}");
                 }
             }
         }
@@ -547,7 +547,7 @@ final class GameReader {
                 // A field holding null is passed over, so the name comes from the first String
                 // field that is actually set.
                 if (name instanceof String) {
-                    p.put("name", (String) name);
+                    p.put("name", name);
                     break;
                 }
             }
@@ -995,11 +995,11 @@ final class GameReader {
      * something that wraps DynamicOps; plain JsonOps otherwise.
      */
     private static Object serializationOps(Object server) {
-        Object json;
+        Object jsonOps;
         Class<?> dynamicOps;
         try {
             ClassLoader cl = server.getClass().getClassLoader();
-            json = Class.forName("com.mojang.serialization.JsonOps", false, cl).getField("INSTANCE").get(null);
+            jsonOps = Class.forName("com.mojang.serialization.JsonOps", false, cl).getField("INSTANCE").get(null);
             dynamicOps = Class.forName("com.mojang.serialization.DynamicOps", false, cl);
         } catch (Throwable t) {
             // Without the serialization library's JsonOps the ops are null. Every codec encode
@@ -1021,14 +1021,14 @@ final class GameReader {
                 continue;
             }
             Object access = call(getter, server);
-            Object ops = access == null ? null : call(context, access, json);
+            Object ops = access == null ? null : call(context, access, jsonOps);
             // The first getter whose context method yields ops wins; plain JsonOps is the
             // fallback.
             if (ops != null) {
                 return ops;
             }
         }
-        return json;
+        return jsonOps;
     }
 
     /** {@code codec.encodeStart(ops, value).result().get()} as text, or null when encoding gives no result. */
@@ -1225,7 +1225,7 @@ final class GameReader {
         return o == null ? null : o.toString();
     }
 
-    static String jw(Object v) {
+    static String jsonText(Object v) {
         return Json.write(v).strip();
     }
 }

@@ -197,8 +197,7 @@ public final class VanillaLocator {
                         .toURI());
             }
             if (proto.equals("file")) {
-                Path file = Paths.get(url.toURI());
-                Path root = file;
+                Path root = Paths.get(url.toURI());
                 // Climbs one level per probe segment. For "data/minecraft/recipe/stick.json" that
                 // is four levels, landing on the folder that holds data/.
                 for (int i = 0; i < probe.split("/").length; i++) root = root.getParent();
