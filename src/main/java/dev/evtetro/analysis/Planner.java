@@ -898,7 +898,7 @@ public final class Planner {
             sorted.sort(String::compareTo);
             for (int i = sorted.size() - 1; i >= 0; i--)     // reversed so branches keep order
                 todo.push(new Object[]{sorted.get(i),
-                    made != null ? (Object) made : parentQuest, made != null ? depth + 1 : depth});
+                    made != null ? made : parentQuest, made != null ? depth + 1 : depth});
         }
         p.advancementCount = added;
 
@@ -969,10 +969,7 @@ public final class Planner {
         else if (items != null && !items.isEmpty()) q.icon = items.get(0);
         else if (iid != null) {
             String egg = null;
-            // icon is non-null here, since iid can only be non-null when an icon map exists.
-            String nbt = icon.get("nbt") != null ? String.valueOf(icon.get("nbt"))
-                : icon.get("components") != null ? String.valueOf(icon.get("components")) : "";
-            Matcher m = ID_IN_TEXT.matcher(nbt);
+            Matcher m = ID_IN_TEXT.matcher(iconData);
             while (egg == null && m.find()) egg = world.spawnEggs.get(Names.normalize(m.group(1)));
             q.icon = egg != null ? egg : "minecraft:book";
         }
@@ -1193,7 +1190,7 @@ public final class Planner {
             // Taken before any line is added here, so the "Found in" and "Look for" checks see
             // only what the quest already said.
             String said = String.join(" ", q.description);
-            String what = english(display == null ? null : display.get("description"));
+            String what = componentText(display == null ? null : display.get("description"));
 
             Set<String> creatures = new LinkedHashSet<>();
             Set<String> places = new LinkedHashSet<>();
@@ -1501,7 +1498,7 @@ public final class Planner {
     }
 
     /** The text of a text component, however it is stored. */
-    private String english(Object component) {
+    private String componentText(Object component) {
         if (component instanceof String) return (String) component;
         Map<String, Object> m = Json.asMap(component);
         // Anything that is neither a string nor a map gives "", never null.
@@ -3485,7 +3482,7 @@ public final class Planner {
     }
 
     /** Per plan, each Journey quest with its lower-cased English text. */
-    private Map<ModPlan, List<Object[]>> advTexts = new IdentityHashMap<>();
+    private Map<ModPlan, List<Object[]>> journeyTexts = new IdentityHashMap<>();
 
     /**
      * The Journey quest whose text names {@code q}'s subject: the shallowest such quest, and
@@ -3498,7 +3495,7 @@ public final class Planner {
         if (name == null || name.length() < 4) return null;
         // The text list is built once per plan on first use. Journey quests added to the plan
         // afterwards are never searched here.
-        List<Object[]> texts = advTexts.computeIfAbsent(p, k -> {
+        List<Object[]> texts = journeyTexts.computeIfAbsent(p, k -> {
             List<Object[]> l = new ArrayList<>();
             for (Book.Quest quest : p.quests.values()) {
                 if (!quest.section.equals("Journey")) continue;
@@ -3534,8 +3531,7 @@ public final class Planner {
     /** Plain text of a raw line: lang keys in braces resolved, formatting codes stripped. */
     private String english(String raw) {
         if (raw == null) return "";
-        String s = raw;
-        Matcher m = Pattern.compile("\\{([^{}]+)}").matcher(s);
+        Matcher m = Pattern.compile("\\{([^{}]+)}").matcher(raw);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             String v = data.lang.get(m.group(1));
@@ -3981,13 +3977,13 @@ public final class Planner {
         // For example: real things this station makes (own-mod, not decoration, at most 3 ingredients).
         List<String> examples = new ArrayList<>();
         String own = data.namespaceOwner.get(Names.namespace(station));
-        java.util.function.Predicate<String> mod = i -> own != null
+        java.util.function.Predicate<String> ownMod = i -> own != null
                 && own.equals(data.namespaceOwner.get(Names.namespace(i)));
         // Order: recipes with a non-decorative first output, then outputs of the station's own
         // mod, then fewer input slots, then recipe id so the pick is repeatable.
         mine.sort(java.util.Comparator.<Progression.Recipe>comparingInt(
                 r -> (r.outputs.isEmpty() || prog.decorative(r.outputs.get(0))) ? 1 : 0)
-                .thenComparingInt(r -> (!r.outputs.isEmpty() && mod.test(r.outputs.get(0))) ? 0 : 1)
+                .thenComparingInt(r -> (!r.outputs.isEmpty() && ownMod.test(r.outputs.get(0))) ? 0 : 1)
                 .thenComparingInt(r -> r.inputs.size())
                 .thenComparing(r -> r.info.id));
         Set<String> shown = new HashSet<>();
@@ -4494,7 +4490,6 @@ public final class Planner {
 
         members = members(all, parent, heads);
         Map<Object, List<Book.Quest>> chapters = new LinkedHashMap<>();
-        Map<Object, Book.Quest> firstHead = new HashMap<>();
         Map<Object, String> names = new HashMap<>();
         List<Book.Quest> order = new ArrayList<>(members.keySet());
         // Boolean false sorts before true, so quests without a head (the null key) and non-heads
@@ -4509,7 +4504,6 @@ public final class Planner {
             Object key = (h == null || !heads.contains(h)) ? "start"
                     : groupOf.containsKey(h) ? "group:" + groupOf.get(h) + "|" + System.identityHashCode(parent.get(h)) : h;
             chapters.computeIfAbsent(key, k -> new ArrayList<>()).addAll(members.get(h));
-            firstHead.putIfAbsent(key, h);
             if (!names.containsKey(key))
                 names.put(key, h == null || !heads.contains(h) ? "Getting Started"
                         : groupOf.containsKey(h) ? sectionTitle(p, groupOf.get(h))
