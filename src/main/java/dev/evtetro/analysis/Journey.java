@@ -420,12 +420,12 @@ public final class Journey {
                 // Words of the boss path. Only structure words longer than three letters may
                 // match. "mymod:frost_giant" matches "mymod:frost_tower" through "frost"; a
                 // three-letter word like "ice" never matches.
-                Set<String> bt = new HashSet<>(Arrays.asList(Names.path(b).split("_")));
+                Set<String> bossWords = new HashSet<>(Arrays.asList(Names.path(b).split("_")));
                 String where = null;
                 for (Map.Entry<String, Set<String>> st : new TreeMap<>(world.structureBiomes).entrySet()) {
                     if (!Names.namespace(st.getKey()).equals(Names.namespace(b))) continue;
                     boolean named = Arrays.stream(Names.path(st.getKey()).split("[_/]"))
-                        .anyMatch(part -> part.length() > 3 && bt.contains(part));
+                        .anyMatch(part -> part.length() > 3 && bossWords.contains(part));
                     // Dimensions from unnamed structures seen so far are discarded once a named
                     // one is found. Without a named one, dims is the union over every structure of
                     // the namespace.
@@ -557,11 +557,11 @@ public final class Journey {
             for (String reg : new String[]{"block", "blocks"}) {
                 Map<String, List<String>> tags = data.registryTags.get(reg);
                 if (tags == null) continue;
-                for (String tag2 : tags.keySet()) {
-                    String p2 = Names.path(tag2);
-                    if (!Names.namespace(tag2).equals(ns) || !p2.contains("portal")
-                        || !(p2.endsWith("portal_blocks") || p2.endsWith("frame"))) continue;
-                    for (String it : data.registryTagMembers(reg, tag2))
+                for (String blockTag : tags.keySet()) {
+                    String path = Names.path(blockTag);
+                    if (!Names.namespace(blockTag).equals(ns) || !path.contains("portal")
+                        || !(path.endsWith("portal_blocks") || path.endsWith("frame"))) continue;
+                    for (String it : data.registryTagMembers(reg, blockTag))
                         if (prog.knownItems.contains(it)) found.add(it);
                 }
             }
@@ -598,9 +598,9 @@ public final class Journey {
                                 for (Object cc : ((Map<?, ?>) crit).values()) {
                                     // Substring match against the printed criterion, so any entity
                                     // id appearing anywhere in it counts.
-                                    String js = String.valueOf(cc);
+                                    String criterion = String.valueOf(cc);
                                     for (Map.Entry<String, Set<String>> ed : data.entityDrops.entrySet())
-                                        if (js.contains(ed.getKey()))
+                                        if (criterion.contains(ed.getKey()))
                                             for (String drop : ed.getValue())
                                                 if (Names.namespace(drop).equals(Names.namespace(dim)))
                                                     gates.computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(drop);

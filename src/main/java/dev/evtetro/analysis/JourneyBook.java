@@ -82,7 +82,7 @@ public final class JourneyBook {
 
 	private void run() {
 		// The original quest count sets the target size before anything is added or removed.
-		int regular = book.questCount();
+		int originalCount = book.questCount();
 		for (Book.Chapter c : book.chapters) {
 			if (c.modId == null) continue;
 			// modItems must be filled first, because modGroup, isQuestItem and medianStage all
@@ -184,7 +184,7 @@ public final class JourneyBook {
 		if (misc != null) trimmed.add(misc);
 		// Fixed chapters count toward the total but are never cut; misc is trimmed along with the
 		// mods. Example: 437 original quests give a target of round(349.6) = 350.
-		keepTo(out, trimmed, (int) Math.round(regular * JOURNEY_SHARE));
+		keepTo(out, trimmed, (int) Math.round(originalCount * JOURNEY_SHARE));
 
 		// split and lay out whatever is left
 		Set<String> seenGroup = new HashSet<>();
@@ -1695,7 +1695,7 @@ public final class JourneyBook {
 	}
 
 	/** Whether the stage with this index is a boss stage. */
-	private boolean bossStage(int st) {
+	private boolean isBossStage(int st) {
 		for (Journey.Stage s : j.stages) {
 			if (s.index == st) return s.bosses;
 		}
@@ -1757,7 +1757,7 @@ public final class JourneyBook {
 				&& (!"creature".equals(v.kind) || !bossDrop(i))
 				&& (!DECOR.matcher(Names.path(i)).matches() || isStation(i))
 				&& !Set.of("chest", "found", "boss").contains(v.kind) && !WOOD_VARIANT.matcher(Names.path(i)).matches()
-				&& !colourVariant(i) && !cosmeticVariant(i) && !bossStage(st.intValue());
+				&& !colourVariant(i) && !cosmeticVariant(i) && !isBossStage(st);
 	}
 
 	/** The best chain of up to max items of a mod for these stages. A mod already started goes on
@@ -2442,12 +2442,11 @@ public final class JourneyBook {
 		q.tasks.add(new Book.Task(Book.TaskKind.KILL, b.id));
 
 		// the known drops, plus the fixed prize of the Wither and the Dragon
-		String drop = null;
 		List<String> drops = new ArrayList<>();
 		for (String d : b.drops) if (prog.knownItems.contains(d)) drops.add(d);
-		String coded = Map.of("minecraft:wither", "minecraft:nether_star",
+		String fixedPrize = Map.of("minecraft:wither", "minecraft:nether_star",
 				"minecraft:ender_dragon", "minecraft:dragon_egg").get(b.id);
-		if (coded != null && !drops.contains(coded) && prog.knownItems.contains(coded)) drops.add(coded);
+		if (fixedPrize != null && !drops.contains(fixedPrize) && prog.knownItems.contains(fixedPrize)) drops.add(fixedPrize);
 		// the boss's own mod's drops first, vanilla last
 		String bns = Names.namespace(b.id);
 		// These are three stable sorts. The last one decides which drop leads and the earlier ones
@@ -2462,8 +2461,7 @@ public final class JourneyBook {
 		}
 		// books, bottles and paper never lead
 		drops.sort(Comparator.comparingInt(d -> Names.path(d).matches("(enchanted_)?book|experience_bottle|paper|.*_book") ? 1 : 0));
-		if (!drops.isEmpty()) drop = drops.get(0);
-		q.icon = drop;
+		q.icon = drops.isEmpty() ? null : drops.get(0);
 		q.title = "Defeat " + text.entity(b.id);
 		Integer st = bossStage(b);
 		q.subtitle = modName(Names.namespace(b.id)) + (st != null ? " - " + stageTitle(st) : "");
@@ -2674,7 +2672,7 @@ public final class JourneyBook {
 		c.quests.add(first);
 		int cols = 6;
 		for (int k = 0; k < items.size(); k++) {
-			Book.Quest q = itemQuest("useful/" + (String) items.get(k), items.get(k),
+			Book.Quest q = itemQuest("useful/" + items.get(k), items.get(k),
 					2 + (k % cols) * 1.6, (k / cols) * 1.6);
 			q.optional = true;
 			q.dependencies.add(first);
