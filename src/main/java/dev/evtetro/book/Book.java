@@ -166,8 +166,8 @@ public final class Book {
          * Keeps the quest object itself, so the link follows later edits to it. BookGlow treats
          * the link position as its own obstacle.
          */
-        public Link(Quest d, double x, double y) {
-            quest = d;
+        public Link(Quest quest, double x, double y) {
+            this.quest = quest;
             this.x = x;
             this.y = y;
         }

@@ -328,17 +328,17 @@ public final class Themes {
 		// left out.
 		var file = new String(own != null ? own : new byte[0], StandardCharsets.UTF_8);
 
-		var hue = Themes.hsv(custom.lines);
+		var lineHsv = Themes.hsv(custom.lines);
 		// With the default lines 0x8CCB9E the hue is about 0.381 and the saturation about 0.31, so
 		// vivid is about 0.55 and the accent comes to 0x74FF9C.
-		var vivid = Math.min(1F, hue[1] * 1.6F + 0.05F);
-		var accent = rgb(hue[0], vivid, 1F);
+		var vivid = Math.min(1F, lineHsv[1] * 1.6F + 0.05F);
+		var accent = rgb(lineHsv[0], vivid, 1F);
 
 		//a light page gets dark text and deeper borders, a dark one light text
 		var light = luminance(custom.page) > 0.5D;
-		var title = light ? rgb(hue[0], Math.min(1F, hue[1] * 1.3F + 0.2F), 0.45F) : rgb(hue[0], hue[1] * 0.92F, 1F);
-		var border = rgb(hue[0], Math.min(1F, hue[1] * 1.3F + 0.1F), light ? 0.62F : 0.4F);
-		var border2 = rgb(hue[0], Math.min(1F, hue[1] * 1.3F + 0.1F), light ? 0.5F : 0.58F);
+		var title = light ? rgb(lineHsv[0], Math.min(1F, lineHsv[1] * 1.3F + 0.2F), 0.45F) : rgb(lineHsv[0], lineHsv[1] * 0.92F, 1F);
+		var border = rgb(lineHsv[0], Math.min(1F, lineHsv[1] * 1.3F + 0.1F), light ? 0.62F : 0.4F);
+		var border2 = rgb(lineHsv[0], Math.min(1F, lineHsv[1] * 1.3F + 0.1F), light ? 0.5F : 0.58F);
 		var text = light ? mix(custom.page, 0x000000, 0.86D) : mix(custom.page, 0xFFFFFF, 0.9D);
 		var label = mix(custom.page, text, 0.45D);
 

@@ -66,7 +66,6 @@ public final class BookSignature {
     try {
       // Chapters in file name order; a file that cannot be parsed is noted by name.
       List<Map<String, Object>> chapters = new ArrayList<>();
-      List<String> names = new ArrayList<>();
       Path dir = questsDir.resolve("chapters");
       if (Files.isDirectory(dir)) {
         for (Path f : chapterFiles(dir)) {
@@ -78,7 +77,6 @@ public final class BookSignature {
             continue;
           }
           chapters.add(ch);
-          names.add(f.getFileName().toString());
         }
       }
       // Ranks rather than raw order_index values go into the text. For example, indices 0, 5, 10

@@ -106,12 +106,12 @@ public final class BookSize {
         if (o instanceof Boolean) return 1;
         if (o instanceof Map<?, ?> m) {
             long n = lang ? 0 : 40;
-            for (Object v : m.values()) n += size((Object) v, lang) + (lang ? 12 : 0);
+            for (Object v : m.values()) n += size(v, lang) + (lang ? 12 : 0);
             return n;
         }
         if (o instanceof List<?> l) {
             long n = 2;
-            for (Object v : l) n += size((Object) v, lang);
+            for (Object v : l) n += size(v, lang);
             return n;
         }
         return 0;

@@ -52,7 +52,7 @@ public final class FtbText {
         // A written \n counts as a line break.
         String s = text.replace("\\n", "\n");
         // Only substitutes and codes can break anything.
-        if (s.indexOf('{') < 0 && s.indexOf('&') < 0 && s.indexOf((char) 167) < 0) return null;
+        if (s.indexOf('{') < 0 && s.indexOf('&') < 0 && s.indexOf('§') < 0) return null;
         char[] c = s.toCharArray();
         StringBuilder part = new StringBuilder();
         boolean sub = false;
@@ -69,7 +69,7 @@ public final class FtbText {
                 String p = finish(part, depth);
                 if (p != null) return p;
                 sub = false;
-            } else if (!escape && (c[i] == '&' || c[i] == (char) 167)) {
+            } else if (!escape && (c[i] == '&' || c[i] == '§')) {
                 // Text gathered before a code is checked first, and the buffer then starts empty.
                 String p = finish(part, depth);
                 if (p != null) return p;

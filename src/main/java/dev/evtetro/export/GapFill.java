@@ -447,7 +447,6 @@ public final class GapFill {
         Map<String, String> files = new LinkedHashMap<>();
         // Object id → chapter file name, so split lang text can go to each chapter's own file.
         Map<String, String> objectChapter = new HashMap<>();
-        Set<String> ourIds = new HashSet<>();
         // New chapters are numbered after the pack's highest order_index.
         double order = Math.floor(book.maxOrder) + 1;
         for (var e : exported.entrySet()) {
@@ -481,7 +480,6 @@ public final class GapFill {
                     throw new IOException("Generated ID " + id + " is already used in the pack's quest book");
                 objectChapter.put(id, unique);
             }
-            ourIds.addAll(ids);
             files.put("chapters/" + unique + ext, text);
         }
         List<Object> ourGroups = new ArrayList<>();
@@ -555,7 +553,6 @@ public final class GapFill {
             insert(questsDir, "lang/en_us/chapter" + langExt, chapterText, inserted, created);
             for (var e : perChapter.entrySet()) {
                 String rel = "lang/en_us/chapters/" + e.getKey() + langExt;
-                Path chapterLang = questsDir.resolve(rel);
                 insert(questsDir, rel, e.getValue(), inserted, created);
             }
         }

@@ -160,8 +160,8 @@ public final class ModRebuild {
         }
         Map<String, Object> freshGroups = new LinkedHashMap<>();
         Map<String, Object> exportedGroups = parse(exported.get("chapter_groups" + ext), format);
-        List<Object> eg = exportedGroups == null ? null : Json.asList(exportedGroups.get("chapter_groups"));
-        if (eg != null) for (Object g : eg) {
+        List<Object> exportedGroupList = exportedGroups == null ? null : Json.asList(exportedGroups.get("chapter_groups"));
+        if (exportedGroupList != null) for (Object g : exportedGroupList) {
             Map<String, Object> gm = Json.asMap(g instanceof Snbt.Inline ? ((Snbt.Inline) g).map : g);
             if (gm != null && Json.str(gm, "id") != null) freshGroups.put(Json.str(gm, "id"), gm);
         }
@@ -241,7 +241,7 @@ public final class ModRebuild {
             update(questsDir.resolve("lang/en_us.snbt"), gone, text);
         else if (book.layout == GapFill.Layout.LANG_SPLIT || (book.layout == null && format == FtbFormat.JSON5)) {
             // Split layout: chapter and group titles in their own files, the rest per chapter file.
-            String le = book.layout == GapFill.Layout.LANG_SPLIT ? book.ext : ".json5";
+            String langExt = book.layout == GapFill.Layout.LANG_SPLIT ? book.ext : ".json5";
             Map<String, Object> chapterText = new LinkedHashMap<>();
             Map<String, Object> groupText = new LinkedHashMap<>();
             Map<String, Map<String, Object>> perChapter = new LinkedHashMap<>();
@@ -254,12 +254,12 @@ public final class ModRebuild {
                 perChapter.computeIfAbsent(file, x -> new LinkedHashMap<>()).put(k, e.getValue());
             }
             // Titles of chapters taken out are dropped here even when no new titles come.
-            update(questsDir.resolve("lang/en_us/chapter" + le), gone, chapterText);
+            update(questsDir.resolve("lang/en_us/chapter" + langExt), gone, chapterText);
             if (!groupText.isEmpty())
-                update(questsDir.resolve("lang/en_us/chapter_group" + le), Set.of(), groupText);
+                update(questsDir.resolve("lang/en_us/chapter_group" + langExt), Set.of(), groupText);
             // Each rebuilt chapter's translation file is written anew.
             for (Map.Entry<String, Map<String, Object>> e : perChapter.entrySet()) {
-                Path f = questsDir.resolve("lang/en_us/chapters/" + e.getKey() + le);
+                Path f = questsDir.resolve("lang/en_us/chapters/" + e.getKey() + langExt);
                 Files.createDirectories(f.getParent());
                 // Deleted first so that no strings from the old chapter linger.
                 Files.deleteIfExists(f);

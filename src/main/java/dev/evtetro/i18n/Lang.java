@@ -566,7 +566,6 @@ public final class Lang {
             int n = 0;
             int lit = 0;
             String first = null;
-            int lastEnd = 0;
             var order = new ArrayList<Integer>();
             var isList = new ArrayList<Boolean>();
             while (m.find()) {
@@ -580,7 +579,6 @@ public final class Lang {
                 order.add(m.group(1).charAt(0) - '0');
                 isList.add(!m.group(2).isEmpty());
                 at = m.end();
-                lastEnd = m.end();
                 n++;
             }
             var rest = english.substring(at);
@@ -601,7 +599,7 @@ public final class Lang {
             // DOTALL: a slot may span line breaks.
             pattern = Pattern.compile(re.toString(), Pattern.DOTALL);
             lead = first == null ? english : first;
-            tail = english.substring(lastEnd);
+            tail = rest;
             slots = n;
             literal = lit;
         }
