@@ -121,9 +121,9 @@ public final class Pictures implements AutoCloseable {
         // containsKey rather than a null check from get, so a recipe found to have no picture is
         // cached as null and not laid out again.
         if (lines.containsKey(key)) return lines.get(key);
-        var drawn = drawLine(r, output);
-        lines.put(key, drawn);
-        return drawn;
+        var tag = drawLine(r, output);
+        lines.put(key, tag);
+        return tag;
     }
 
     private final java.util.Map<String, String> lines = new java.util.HashMap<>();
@@ -137,8 +137,7 @@ public final class Pictures implements AutoCloseable {
             // Names are compared after lookup, so two ids with the same display name appear once.
             if (c != null && !names.contains(name(c))) names.add(name(c));
         }
-        String out = name(output);
-        String hover = out + " from " + String.join(", ", names);
+        String hover = name(output) + " from " + String.join(", ", names);
         // A clickable picture says so, after a shortened hover text.
         var text = clickable ? truncate(hover, 150) + ". Click to see all its recipes." : hover;
         return write(Names.namespace(r.info.id) + "-" + Names.path(r.info.id), layout,
@@ -163,11 +162,11 @@ public final class Pictures implements AutoCloseable {
         l.cells = kept;
         // The hover text names up to seven items; past that, six and a count
         // of the rest.
-        int shown = kept.size() > 7 ? 6 : kept.size();
+        int named = kept.size() > RecipePicture.STRIP_MAX ? RecipePicture.STRIP_MAX - 1 : kept.size();
         var names = new ArrayList<String>();
-        for (var i : kept.subList(0, shown)) if (!names.contains(name(i))) names.add(name(i));
+        for (var i : kept.subList(0, named)) if (!names.contains(name(i))) names.add(name(i));
         String text = String.join(", ", names)
-                + (shown < kept.size() ? " and " + (kept.size() - shown) + " more" : "");
+                + (named < kept.size() ? " and " + (kept.size() - named) + " more" : "");
         return write("list-" + label.toLowerCase(java.util.Locale.ROOT) + "-" + kept.get(0), l, text, null);
     }
 
@@ -241,9 +240,8 @@ public final class Pictures implements AutoCloseable {
             return null;
         }
         written.add(file);
-        String tag = "{image:" + RESOURCE_PREFIX + file + " width:" + pic.width + " height:" + pic.height
+        return "{image:" + RESOURCE_PREFIX + file + " width:" + pic.width + " height:" + pic.height
                 + " align:center" + hoverText(hover) + (clickItem == null ? "" : " click_action:show_recipe:" + clickItem) + "}";
-        return tag;
     }
 
     private static String hoverText(String hover) {

@@ -374,21 +374,21 @@ public final class PackData {
         langIndex = null;
         langOrder = null;
         // Cleared rather than nulled because the field is final.
-        langPrefix.clear();
+        langKeysByPrefix.clear();
     }
 
     /** Lang keys that start with a prefix; cached per prefix. */
     public List<String> langKeysStartingWith(String prefix) {
         // The cached list per prefix follows lang's HashMap key order and is shared between
         // callers.
-        return langPrefix.computeIfAbsent(prefix, p -> {
+        return langKeysByPrefix.computeIfAbsent(prefix, p -> {
             List<String> out = new ArrayList<>();
             for (String k : lang.keySet()) if (k.startsWith(p)) out.add(k);
             return out;
         });
     }
 
-    private final Map<String, List<String>> langPrefix = new HashMap<>();
+    private final Map<String, List<String>> langKeysByPrefix = new HashMap<>();
 
     /** Lang keys mentioning any of the given namespaces, in lang order.
      *  Uses a prebuilt namespace index rather than substring search. */

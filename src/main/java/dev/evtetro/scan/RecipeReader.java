@@ -145,7 +145,7 @@ public final class RecipeReader {
       // Keeps an output only if its chance is at least half the highest chance, with duplicates
       // dropped in first-seen order. For chances 1.0 and 0.25 only the first survives; for 1.0 and
       // 0.6 both do. With no outputs, max stays 0 and the list stays empty.
-      if ((double) o[1] >= 0.5 * max && !r.outputs.contains((String) o[0])) {
+      if ((double) o[1] >= 0.5 * max && !r.outputs.contains(o[0])) {
         r.outputs.add((String) o[0]);
       }
     }

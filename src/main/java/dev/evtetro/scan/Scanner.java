@@ -170,7 +170,7 @@ public final class Scanner {
             // Each entry is {table names, blocks, entities, tables}, as queued by
             // readLootModifier. Tables never read, or read with no items, are skipped.
             for (Object t : (List<?>) tm[0]) {
-                Set<String> items = lootTableItems.get((String) t);
+                Set<String> items = lootTableItems.get(t);
                 if (items == null || items.isEmpty()) continue;
                 @SuppressWarnings("unchecked")  Set<String> b = (Set<String>) tm[1];
                 @SuppressWarnings("unchecked")  Set<String> e = (Set<String>) tm[2];
@@ -965,8 +965,7 @@ public final class Scanner {
         // An existing mod with that id is reused, so its registered entry is kept.
         if (existing != null) return List.of(existing);
         String name = c.label.equals("kubejs") ? "Modpack Extras" : Names.prettify(id);
-        ModInfo m = new ModInfo(id, name, "datapack", c.label);
-        return List.of(m);
+        return List.of(new ModInfo(id, name, "datapack", c.label));
     }
 
     /**

@@ -51,7 +51,7 @@ public final class Snbt {
         else if (v instanceof String) quote(sb, (String) v);
         else if (v instanceof Boolean) sb.append(v);
         else if (v instanceof LongVal) sb.append(((LongVal) v).value).append('L');
-        else if (v instanceof Long) sb.append((long) (Long) v).append('L');
+        else if (v instanceof Long) sb.append(v).append('L');
         else if (v instanceof Integer || v instanceof Short || v instanceof Byte)
             sb.append(((Number) v).intValue());
         else if (v instanceof Double || v instanceof Float) sb.append(formatDouble(((Number) v).doubleValue())).append('d');
