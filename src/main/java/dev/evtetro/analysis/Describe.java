@@ -553,7 +553,7 @@ final class Describe {
         int extra = 0;
         for (Set<String> slot : r.inputs) {
             String c = prog.cheapest(slot);
-            // This sentinel is what line 463 tests for.
+            // This sentinel is what recipeFor tests for.
             if (c == null) return Integer.MAX_VALUE / 4;
             // An ingredient of unknown origin counts as deeper.
             boolean known = prog.hasRecipe(c) || prog.natural.contains(c) || Names.namespace(c).equals("minecraft");
@@ -633,16 +633,16 @@ final class Describe {
         }
         // Prefer sources from the item's own mod and vanilla.
         String ns = Names.namespace(item);
-        var own = (java.util.function.Predicate<String>) n -> n.equals(ns) || n.equals("minecraft");
+        Predicate<String> own = n -> n.equals(ns) || n.equals("minecraft");
         // Own-mod and vanilla sources are tried first, then own-mod and vanilla chests. The wider
         // search runs only when both find nothing.
         String found = source(item, own);
         if (found != null) return found;
         found = chests(item, own);
         if (found == null) {
-            found = source(item, ok -> true); // nothing from those: look anywhere
+            found = source(item, n -> true); // nothing from those: look anywhere
             if (found != null) return found;
-            found = chests(item, ok -> true);
+            found = chests(item, n -> true);
         }
         // A crop found in chests can also be grown: say both.
         if (found != null && cropOf(item) != null) found += " (plant it to grow more)";

@@ -69,21 +69,21 @@ public final class Guides {
     }
 
     /** A book: its display name, namespace and whether a player can hold it. */
-    private static final class Shelf {
+    private static final class GuideBook {
         final String ns, name;
         /** The book's item, or null when the pack has none. */
         final String item;
         final String landing;
         final List<Entry> entries = new ArrayList<>();
 
-        Shelf(String ns, String name, String item, String landing) {
+        GuideBook(String ns, String name, String item, String landing) {
             this.ns = ns; this.name = name; this.item = item; this.landing = landing;
         }
     }
 
     /** One entry of a book: its pages in order and what they show. */
     private static final class Entry {
-        final Shelf book;
+        final GuideBook book;
         /** title is the translated entry name, null when blank; titleKey its words for matching names. */
         final String path, title, titleKey, icon, category, parent;
         final int sortnum;
@@ -94,7 +94,7 @@ public final class Guides {
         /** All page text, paragraphs split by newlines. */
         String prose = "";
 
-        Entry(Shelf book, String path, String title, String icon, String category, String parent, int sortnum) {
+        Entry(GuideBook book, String path, String title, String icon, String category, String parent, int sortnum) {
             this.book = book; this.path = path; this.title = title; this.icon = icon; this.category = category;
             this.titleKey = title == null ? null : nameKey(title);
             this.parent = parent; this.sortnum = sortnum;
@@ -135,7 +135,7 @@ public final class Guides {
 
     private final PackData data;
     private final Set<String> knownItems;
-    private final Map<String, Shelf> books = new LinkedHashMap<>();
+    private final Map<String, GuideBook> books = new LinkedHashMap<>();
     private final List<Entry> entries = new ArrayList<>();
     /** Entity ids whose entries call them bosses. */
     public final Iterable<String> bossHints;
@@ -153,15 +153,15 @@ public final class Guides {
     public Guides(PackData data, Set<String> knownItems) {
         this.data = data;
         this.knownItems = knownItems;
-        Map<Shelf, Map<String, Entry>> byBook = new HashMap<>();
+        Map<GuideBook, Map<String, Entry>> byBook = new HashMap<>();
         for (GuidePage g : data.guidePages) {
-            Shelf b = shelf(g);
-            Map<String, Entry> of = byBook.computeIfAbsent(b, x -> new HashMap<>());
-            Entry e = of.get(g.entry);
+            GuideBook b = bookOf(g);
+            Map<String, Entry> byPath = byBook.computeIfAbsent(b, x -> new HashMap<>());
+            Entry e = byPath.get(g.entry);
             if (e == null) {
                 e = new Entry(b, g.entry, blankToNull(plain(tr(g.entryTitle))), g.entryIcon, g.category, g.parent,
                         g.sortnum);
-                of.put(g.entry, e);
+                byPath.put(g.entry, e);
                 b.entries.add(e);
                 entries.add(e);
             }
@@ -182,7 +182,7 @@ public final class Guides {
             if (e.titleKey != null) byTitle.computeIfAbsent(e.titleKey, x -> new ArrayList<>()).add(e);
         }
         // Reading order: by sort number, then by entry path.
-        for (Shelf b : books.values())
+        for (GuideBook b : books.values())
             b.entries.sort(Comparator.comparingInt((Entry e) -> e.sortnum).thenComparing(e -> e.path));
         Set<String> bosses = new LinkedHashSet<>();
         for (Entry e : entries) {
@@ -198,19 +198,19 @@ public final class Guides {
     }
 
     /** The book a page belongs to, made on first sight. */
-    private Shelf shelf(GuidePage g) {
+    private GuideBook bookOf(GuidePage g) {
         if (g.format == GuidePage.Format.CITADEL) {
             // Citadel pages of one namespace share a book id; the folder names the book.
             String folder = g.entry.contains("/") ? g.entry.substring(0, g.entry.indexOf('/')) : "books";
             String key = g.ns + ":" + folder;
-            Shelf b = books.get(key);
+            GuideBook b = books.get(key);
             if (b != null) return b;
             String item = knownItems.contains(key) ? key : bookItemIn(g.ns);
             String name = item != null ? data.displayName(item) : Names.prettify(folder);
-            books.put(key, b = new Shelf(g.ns, name, item, null));
+            books.put(key, b = new GuideBook(g.ns, name, item, null));
             return b;
         }
-        Shelf b = books.get(g.book);
+        GuideBook b = books.get(g.book);
         if (b != null) return b;
         Map<String, Object> json = data.guideBooks.get(g.book);
         String name = json == null ? null : blankToNull(plain(tr(Json.str(json, "name"))));
@@ -224,7 +224,7 @@ public final class Guides {
             if (item != null && !knownItems.contains(item)) item = null;
         }
         String landing = json == null ? null : blankToNull(prose(tr(Json.str(json, "landing_text"))));
-        books.put(g.book, b = new Shelf(Names.namespace(g.book), name, item, landing));
+        books.put(g.book, b = new GuideBook(Names.namespace(g.book), name, item, landing));
         return b;
     }
 
@@ -573,8 +573,7 @@ public final class Guides {
             if (!named && !onPage) continue;
             int score = 0;
             if (s.words == null) s.words = words(s.text);
-            Set<String> have = s.words;
-            for (String a : ask) for (String w : have) if (related(a, w)) { score++; break; }
+            for (String a : ask) for (String w : s.words) if (related(a, w)) { score++; break; }
             if (score == 0) continue;
             if (score > bestScore || score == bestScore && named && !bestNamed) {
                 best = s; bestScore = score; bestNamed = named;
@@ -605,7 +604,7 @@ public final class Guides {
      */
     public Collection<Overview> overviews(String ns) {
         List<Overview> out = new ArrayList<>();
-        for (Shelf b : books.values()) {
+        for (GuideBook b : books.values()) {
             if (!b.ns.equals(ns)) continue;
             if (b.landing != null)
                 out.add(new Overview(b.name, b.name, summary(b.landing, 8, 700), b.item, mentions(b.landing, ns)));
@@ -636,18 +635,18 @@ public final class Guides {
 
     /** Whether the player can hold the book of that display name. */
     public boolean readable(String book) {
-        Shelf b = book == null ? null : byName(book);
+        GuideBook b = book == null ? null : byName(book);
         return b != null && b.item != null;
     }
 
     /** The namespace of the book of that display name, or null. */
     public String bookNamespace(String book) {
-        Shelf b = book == null ? null : byName(book);
+        GuideBook b = book == null ? null : byName(book);
         return b == null ? null : b.ns;
     }
 
-    private Shelf byName(String name) {
-        for (Shelf b : books.values()) if (b.name.equals(name)) return b;
+    private GuideBook byName(String name) {
+        for (GuideBook b : books.values()) if (b.name.equals(name)) return b;
         return null;
     }
 }

@@ -106,7 +106,7 @@ public final class Layout {
         // A root with no children is laid out in the singles grid, not as a tree.
         for (Book.Quest r : roots) (kids.containsKey(r) ? trees : singles).add(r);
         trees.sort(ORDER.get() != null ? ORDER.get() : Comparator
-                .comparingInt((Book.Quest item) -> -weight.get(item))
+                .comparingInt((Book.Quest q) -> -weight.get(q))
                 .thenComparing(Book.Quest::sortKey));
 
         double top = 0;
@@ -116,8 +116,8 @@ public final class Layout {
         }
         if (!singles.isEmpty()) {
             singles.sort(ORDER.get() != null ? ORDER.get() : Comparator
-                    .comparing((Book.Quest item) -> item.section)
-                    .thenComparingInt(item -> item.tier)
+                    .comparing((Book.Quest q) -> q.section)
+                    .thenComparingInt(q -> q.tier)
                     .thenComparing(Book.Quest::sortKey));
 
             // Isolated quests go in a grid below the trees, at least as wide as

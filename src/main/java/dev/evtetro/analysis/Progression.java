@@ -130,7 +130,7 @@ public final class Progression {
         disabledByCondition++;
         continue;
       }
-      Recipe rr = new Recipe(r);
+      Recipe resolved = new Recipe(r);
       boolean satisfiable = true;
       for (RecipeInfo.Ingredient ing : r.inputs) {
         Set<String> alts = new LinkedHashSet<>();
@@ -150,22 +150,22 @@ public final class Progression {
           satisfiable = false;
           break;
         }
-        rr.inputs.add(alts);
+        resolved.inputs.add(alts);
       }
       // A recipe with no input slots at all is also treated as unusable.
-      if (!satisfiable || rr.inputs.isEmpty()) {
+      if (!satisfiable || resolved.inputs.isEmpty()) {
         unusable++;
         continue;
       }
       // outputs that don't exist get dropped
-      rr.outputs.removeIf(output -> !present(output));
-      if (rr.outputs.isEmpty()) {
+      resolved.outputs.removeIf(output -> !present(output));
+      if (resolved.outputs.isEmpty()) {
         // Recipes dropped here are not counted in any of the summary counters.
         continue;
       }
-      recipes.add(rr);
-      for (String o : rr.outputs) {
-        producers.computeIfAbsent(o, k -> new ArrayList<>()).add(rr);
+      recipes.add(resolved);
+      for (String o : resolved.outputs) {
+        producers.computeIfAbsent(o, k -> new ArrayList<>()).add(resolved);
       }
     }
     // vanilla interactions that aren't data recipes
@@ -192,12 +192,12 @@ public final class Progression {
             "evtetro:interaction/" + Names.path(pair[1]),
             "evtetro:interaction", "minecraft");
         info.outputs.add(pair[1]);
-        Recipe rr = new Recipe(info);
+        Recipe recipe = new Recipe(info);
         Set<String> in = new LinkedHashSet<>();
         in.add(pair[0]);
-        rr.inputs.add(in);
-        recipes.add(rr);
-        producers.computeIfAbsent(pair[1], k -> new ArrayList<>()).add(rr);
+        recipe.inputs.add(in);
+        recipes.add(recipe);
+        producers.computeIfAbsent(pair[1], k -> new ArrayList<>()).add(recipe);
       }
     }
   }

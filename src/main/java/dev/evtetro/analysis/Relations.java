@@ -91,10 +91,10 @@ public final class Relations {
         // Text links are read before advancements. The final removeIf means every key item, from
         // any source, is a known item.
         for (List<Link> l : summons.values())
-            for (Link k : l) if (k.from != null && knownItems.contains(k.from)) keyItems.add(k.from);
+            for (Link link : l) if (link.from != null && knownItems.contains(link.from)) keyItems.add(link.from);
         for (String k : opens.keySet()) keyItems.add(k);
         for (List<Link> l : travel.values())
-            for (Link k : l) if (k.from != null && knownItems.contains(k.from)) keyItems.add(k.from);
+            for (Link link : l) if (link.from != null && knownItems.contains(link.from)) keyItems.add(link.from);
         for (String[] u : advUsedOn.values()) { keyItems.add(u[0]); keyItems.add(u[1]); }
         keyItems.addAll(altarUse.keySet());
         keyItems.removeIf(i -> !knownItems.contains(i));

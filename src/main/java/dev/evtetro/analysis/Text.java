@@ -73,8 +73,7 @@ public final class Text {
         if (v != null && safeValue(v)) return "{" + key + "}";
         if (v != null && !v.isBlank()) {
             // Clean up the raw value into a safe literal.
-            String cleaned = lit(v.replaceAll(PLACEHOLDER.pattern(), "..."));
-            return cleaned;
+            return lit(v.replaceAll(PLACEHOLDER.pattern(), "..."));
         }
         // The fallback is flattened too; a null fallback gives "".
         return lit(fallback);
@@ -317,9 +316,9 @@ public final class Text {
     // --- rich tooltips ------------------------------------------------------
 
     /** Tooltips for a whole item set — keyed {@code <ns>#set}. */
-    public List<String> setTooltips(String nsPrefix) {
+    public List<String> setTooltips(String setId) {
         // Set keys are "<ns>:<name>#set", as produced by looseTargets().
-        return tooltips(nsPrefix + "#set");
+        return tooltips(setId + "#set");
     }
 
     /**
@@ -431,10 +430,9 @@ public final class Text {
             else if (ns == null && data.namespaceOwner.containsKey(p) && !p.equals("minecraft")) ns = p;
         }
         if (!marker || ns == null) return out;
-        final String ns0 = ns;
         Set<String> known = data.knownItems();
         for (String seg : parts) {
-            if (seg.equals(ns0) || MARKERS.contains(seg) || seg.equals("item")
+            if (seg.equals(ns) || MARKERS.contains(seg) || seg.equals("item")
                     || seg.equals("block") || seg.matches("\\d+")) continue;
             List<String> t = Names.tokens(seg);
             // Longest prefix first: for tokens [iron, saw, blade] it tries iron_saw_blade, then
@@ -442,10 +440,10 @@ public final class Text {
             // word with no exact item, even if a shorter prefix would match.
             for (int len = t.size(); len >= 1; len--) {            // full run, then down
                 String prefix = String.join("_", t.subList(0, len));
-                if (known.contains(ns0 + ":" + prefix)) { out.add(ns0 + ":" + prefix); return out; }
+                if (known.contains(ns + ":" + prefix)) { out.add(ns + ":" + prefix); return out; }
                 // A trailing scope word (…_armor / …_set) names the set without that word.
                 if (len >= 2 && (t.get(len - 1).equals("armor") || t.get(len - 1).equals("set"))) {
-                    out.add(ns0 + ":" + String.join("_", t.subList(0, len - 1)) + "#set");
+                    out.add(ns + ":" + String.join("_", t.subList(0, len - 1)) + "#set");
                     return out;
                 }
             }
@@ -457,7 +455,7 @@ public final class Text {
                     for (String it : known) itemsByNs.computeIfAbsent(Names.namespace(it), x -> new ArrayList<>()).add(it);
                 }
                 List<String> bySuffix = new ArrayList<>();
-                for (String it : itemsByNs.getOrDefault(ns0, List.of()))
+                for (String it : itemsByNs.getOrDefault(ns, List.of()))
                     if (Names.path(it).endsWith("_" + seg)) bySuffix.add(it);
                 // More than four suffix matches is too ambiguous; the segment is skipped and the
                 // next one is tried.

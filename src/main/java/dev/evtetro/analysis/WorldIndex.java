@@ -83,7 +83,7 @@ public final class WorldIndex {
         // The source entry is kept, so drops are copied, not moved. For example,
         // mymod:wolf_snow_big without a lang key tries mymod:wolf_snow, then mymod:wolf, and stops
         // at the first that has one.
-        Map<String, Set<String>> moved = new LinkedHashMap<>();
+        Map<String, Set<String>> copied = new LinkedHashMap<>();
         for (Map.Entry<String, Set<String>> e : data.entityDrops.entrySet()) {
             String k = e.getKey();
             if (data.lang.containsKey("entity." + Names.namespace(k) + "." + Names.path(k))) continue;
@@ -93,12 +93,12 @@ public final class WorldIndex {
                 t.remove(t.size() - 1);
                 String id = Names.namespace(k) + ":" + String.join("_", t);
                 if (data.lang.containsKey("entity." + Names.namespace(id) + "." + Names.path(id))) {
-                    moved.computeIfAbsent(id, x -> new LinkedHashSet<>()).addAll(e.getValue());
+                    copied.computeIfAbsent(id, x -> new LinkedHashSet<>()).addAll(e.getValue());
                     break;
                 }
             }
         }
-        for (Map.Entry<String, Set<String>> e : moved.entrySet()) {
+        for (Map.Entry<String, Set<String>> e : copied.entrySet()) {
             data.entityDrops.computeIfAbsent(e.getKey(), x -> new LinkedHashSet<>()).addAll(e.getValue());
         }
     }
